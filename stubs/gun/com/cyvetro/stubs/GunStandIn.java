@@ -3,6 +3,8 @@ package com.cyvetro.stubs;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Stand-in for the toy gun at the other end of the headset cable. It turns event codes into the
@@ -33,24 +35,15 @@ public class GunStandIn implements ShadowAudioRecord.AudioRecordSource
 	}
 
 	/**
-	 * Sends each code in turn: a header of 18 short cycles, then for each bit from the highest 4
-	 * long cycles and 6 short ones for 0 or 12 for 1, then 4 long cycles, then silence. After each
-	 * code it waits, five seconds at most, until a recorder has read it and asked for more, so the
-	 * read that carried it has been handled.
+	 * Sends each code in turn, then waits, five seconds at most, until a recorder has read it and
+	 * asked for more, so the read that carried it has been handled.
 	 */
 	public synchronized void play(int... codes) throws InterruptedException
 	{
 		for (int code : codes)
 		{
-			cycles(18, SHORT_CYCLE);
-			for (int bit = 7; bit >= 0; bit--)
-			{
-				cycles(4, LONG_CYCLE);
-				cycles((code >> bit & 1) == 1 ? 12 : 6, SHORT_CYCLE);
-			}
-			cycles(4, LONG_CYCLE);
-			for (int i = 0; i < GAP; i++)
-				pending.add((short) 0);
+			for (short sample : signal(code))
+				pending.add(sample);
 			long deadline = System.currentTimeMillis() + WAIT_MS;
 			while (!pending.isEmpty() && System.currentTimeMillis() < deadline)
 				wait(10);
@@ -61,13 +54,38 @@ public class GunStandIn implements ShadowAudioRecord.AudioRecordSource
 	}
 
 	/**
+	 * The samples for each code: a header of 18 short cycles, then for each bit from the highest 4
+	 * long cycles and 6 short ones for 0 or 12 for 1, then 4 long cycles, then silence.
+	 */
+	public static short[] signal(int... codes)
+	{
+		ArrayList<Short> samples = new ArrayList<Short>();
+		for (int code : codes)
+		{
+			cycles(samples, 18, SHORT_CYCLE);
+			for (int bit = 7; bit >= 0; bit--)
+			{
+				cycles(samples, 4, LONG_CYCLE);
+				cycles(samples, (code >> bit & 1) == 1 ? 12 : 6, SHORT_CYCLE);
+			}
+			cycles(samples, 4, LONG_CYCLE);
+			for (int i = 0; i < GAP; i++)
+				samples.add((short) 0);
+		}
+		short[] out = new short[samples.size()];
+		for (int i = 0; i < out.length; i++)
+			out[i] = samples.get(i);
+		return out;
+	}
+
+	/**
 	 * Appends count cycles of the given width, each a high half then a low half.
 	 */
-	private void cycles(int count, int width)
+	public static void cycles(List<Short> samples, int count, int width)
 	{
 		for (int c = 0; c < count; c++)
 			for (int i = 0; i < width; i++)
-				pending.add((short) (i < width / 2 ? AMPLITUDE : -AMPLITUDE));
+				samples.add((short) (i < width / 2 ? AMPLITUDE : -AMPLITUDE));
 	}
 
 	@Override
