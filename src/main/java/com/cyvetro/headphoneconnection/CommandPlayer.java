@@ -35,13 +35,13 @@ public class CommandPlayer
 		queue 	   = new ArrayList<String>();
 	}
 	
-	void playCommand(String soundFile)
+	synchronized void playCommand(String soundFile)
 	{
 		repeatLastCommand = false;
 		addToQueue(soundFile);
 	}
 	
-	void playCommand(String soundFile, int numberOfTimes)
+	synchronized void playCommand(String soundFile, int numberOfTimes)
 	{
 		Log.d("HeadphoneConnectionLib", "PlayCommand called with " + soundFile + " repeat " + numberOfTimes);  
 		// A count of zero queues nothing; a negative count plays the file endlessly.
@@ -68,10 +68,11 @@ public class CommandPlayer
 	}
 	
 	/**
-	 * Runs on the caller's thread for the first command and on a Timer thread afterwards. playing
-	 * stays true until the queue is found empty after the last completion plus the interval.
+	 * Runs on the caller's thread for the first command and on a Timer thread afterwards, holding
+	 * the player's lock. playing stays true until the queue is found empty after the last completion
+	 * plus the interval.
 	 */
-	private void playNext()
+	private synchronized void playNext()
 	{
 		playing = true;
 		if (mp != null)
@@ -117,8 +118,14 @@ public class CommandPlayer
 					
 				});
 			    AssetFileDescriptor afd = appContext.getAssets().openFd(soundFile);
-			    mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-				afd.close();
+			    try
+			    {
+			    	mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			    }
+			    finally
+			    {
+			    	afd.close();
+			    }
 				
 				mp.prepare(); 
 				mp.setVolume(1.0f, 1.0f);
@@ -133,6 +140,9 @@ public class CommandPlayer
 		    	// Stop repeating a command that cannot be played
 		    	if (repeatLastCommand && queue.size() == 1)
 		    		queue.clear();
+		    	// The failed player may be unprepared, where stop() is not allowed
+		    	mp.release();
+		    	mp = null;
 		    	// Play next one in queue
 		    	playNext();
 			}
@@ -144,7 +154,7 @@ public class CommandPlayer
 	/**
 	 * Stops playing and clears pending commands
 	 */
-	public void stopPlaying()
+	public synchronized void stopPlaying()
 	{
 		// The current sound plays to its end; only later commands are dropped.
 		queue.clear();
@@ -154,7 +164,7 @@ public class CommandPlayer
 	/**
 	 * Returns if the player is currently playing a command
 	 */
-	public boolean isPlaying()
+	public synchronized boolean isPlaying()
 	{
 		return playing;
 	}

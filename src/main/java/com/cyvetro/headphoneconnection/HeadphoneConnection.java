@@ -51,6 +51,9 @@ public class HeadphoneConnection
     public boolean isConnected;
     public HeadphoneListener headphoneListener  = null;
     private boolean autoMaxVolume               = false;
+    private Context context;
+    private BroadcastReceiver myReceiver;
+    private ContentObserver volumeObserver;
     public String debugLibName                  = "HeadphoneConnectionLib";
     public static final String version          = "1.8.1";
     
@@ -91,8 +94,9 @@ public class HeadphoneConnection
         IntentFilter receiverFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         headphoneListener = listener;
         player = new CommandPlayer(context);
+        this.context = context;
         
-            BroadcastReceiver myReceiver = new BroadcastReceiver()
+            myReceiver = new BroadcastReceiver()
             {
                 @Override
                 public void onReceive(Context context, Intent intent)
@@ -113,7 +117,7 @@ public class HeadphoneConnection
             // Watches every system setting, not just volume, so onChange also fires for unrelated
             // changes; comparing with lastVolume filters those out. With a null Handler, onChange
             // is not posted to the main thread.
-            context.getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, new ContentObserver(null)
+            context.getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, volumeObserver = new ContentObserver(null)
             {
                 public void onChange(boolean selfChange)
                 {
@@ -195,6 +199,7 @@ public class HeadphoneConnection
                     // start record thread
                     recordThread = new RecordThread();
                     recordThread.start();
+                    running = true;
                 }
                 else
                 { // release audio resource 
@@ -202,7 +207,6 @@ public class HeadphoneConnection
                     audioRecord = null;
                 }
             }
-            running = true;
         }
     }
     
@@ -253,7 +257,7 @@ public class HeadphoneConnection
          * Checked once per loop, so a stop request takes effect only after the current read
          * returns.
          */
-        private boolean isStopRequested = false;
+        private volatile boolean isStopRequested = false;
         /**
          * Decoded codes wait here across reads. Only one is dispatched per read, so a burst of
          * codes is delivered over several reads.
@@ -402,13 +406,19 @@ public class HeadphoneConnection
     }
     
     /**
-     * Stops recording first, then clears queued commands; a command already playing runs to its
-     * end.
+     * Stops recording first, then clears queued commands and stops the headset and volume
+     * callbacks; a command already playing runs to its end.
      */
     public void shutdown()
     {
         Log.d(debugLibName, "Shutting down headphone connection");
         stop();
         stopPlaying();
+        if (myReceiver != null)
+        {
+            context.unregisterReceiver(myReceiver);
+            context.getContentResolver().unregisterContentObserver(volumeObserver);
+            myReceiver = null;
+        }
     }
 }

@@ -8,6 +8,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.os.Parcel;
 import android.provider.Settings;
 
 import com.cyvetro.stubs.GunStandIn;
@@ -17,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -68,6 +73,8 @@ public class HeadphoneConnectionTest
 			plays.incrementAndGet();
 			return new ShadowMediaPlayer.MediaInfo(200, 0);
 		});
+		ShadowMediaPlayer.setCreateListener((player, shadow) ->
+				shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
 	}
 
 	private void plug(Integer state)
@@ -110,6 +117,35 @@ public class HeadphoneConnectionTest
 		connection.shutdown();
 	}
 
+	/**
+	 * A microphone that another app holds: the recorder fails to initialize
+	 */
+	@Implements(AudioRecord.class)
+	public static class BusyMicrophone
+	{
+		@Implementation
+		protected static int native_get_min_buff_size(int sampleRate, int channels, int format)
+		{
+			return 4096;
+		}
+
+		@Implementation
+		protected int native_setup(Object record, Object attributes, int[] sampleRate, int channelMask,
+				int channelIndexMask, int format, int bufferSize, int[] session, Parcel source, long nativeRecord,
+				int historyMs, int halFlags)
+		{
+			return AudioRecord.ERROR;
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyMicrophone.class)
+	public void isNotRunningWhenTheRecorderFailsToStart()
+	{
+		connection.start();
+		assertFalse(connection.isRunning());
+	}
+
 	@Test
 	public void headsetPlugBroadcastsReportTheRoute()
 	{
@@ -120,6 +156,9 @@ public class HeadphoneConnectionTest
 		plug(null);
 		assertTrue(connection.isHeadsetPluggedIn());
 		assertEquals(Arrays.asList(true, false, true), routes);
+		connection.shutdown();
+		plug(0);
+		assertEquals(3, routes.size());
 	}
 
 	@Test
@@ -134,6 +173,10 @@ public class HeadphoneConnectionTest
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0);
 		Settings.System.putInt(context.getContentResolver(), "volume_music", 6);
 		Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 90);
+		assertEquals(Arrays.asList(6f), volumes);
+		connection.shutdown();
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+		Settings.System.putInt(context.getContentResolver(), "volume_music", 7);
 		assertEquals(Arrays.asList(6f), volumes);
 	}
 
