@@ -15,7 +15,7 @@ public class WWAudioDecode {
 	private int bbCode = 0;
 	private int bbBitCount = 7;
 	private int bHighFound = 0;
-	private int bMAXWdith, bMINWidth;
+	private int bMAXWidth, bMINWidth;
 
 	private int numShort = 0;
 	private int numLong = 0;
@@ -74,7 +74,7 @@ public class WWAudioDecode {
 	 */
 	private int checkBitStatus(int diff) {
 		int bitResult = -1;
-		if (diff >= (bMAXWdith))
+		if (diff >= (bMAXWidth))
 			bitResult = 1;
 		else if (diff >= bMINWidth)
 			bitResult = 0;
@@ -197,7 +197,7 @@ public class WWAudioDecode {
 	}
 
 	public WWAudioDecode() {
-		bMAXWdith = 22;
+		bMAXWidth = 22;
 		bMINWidth = 14;
 
 	}
