@@ -8,6 +8,7 @@ import android.database.ContentObserver;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -23,9 +24,9 @@ public class HeadphoneConnection
      * audioCh and audioFmt.
      */
     private AudioRecord audioRecord;
-    private int audioSrc            = 0;
+    private int audioSrc            = MediaRecorder.AudioSource.DEFAULT;
     private int sampleFreq          = 44100; 
-    private int audioCh             = 2;
+    private int audioCh             = AudioFormat.CHANNEL_CONFIGURATION_MONO;
     private int audioFmt            = AudioFormat.ENCODING_PCM_16BIT;
     private int minBufByteSize      = AudioRecord.getMinBufferSize(sampleFreq, audioCh, audioFmt);
     /**
@@ -153,7 +154,7 @@ public class HeadphoneConnection
         if (getVolume() != volume)
         {
             Log.d(debugLibName, "Setting media volume to " + volume);
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 16);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_VIBRATE);
         }
     }
     
