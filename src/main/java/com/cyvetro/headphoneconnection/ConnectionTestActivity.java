@@ -6,7 +6,7 @@ import android.view.View;
 /**
  * Clicks are ignored; the activity adds nothing else to Activity.
  */
-public class ConnectionTestActivity extends Activity implements android.view.View.OnClickListener
+public class ConnectionTestActivity extends Activity implements View.OnClickListener
 {
 	public void onClick(View src)
 	{
